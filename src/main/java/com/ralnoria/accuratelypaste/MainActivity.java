@@ -415,7 +415,7 @@ public class MainActivity extends Activity {
             clip = text_main.getText().toString() + text_left.getText().toString();
         }
 
-        if (clip.length() <= clip_size) {// 可分片段字符数 clip_size
+        if (countText(clip) <= clip_size) {// 可分片段字符数 clip_size
             text_main.setText(clip);
             text_left.setText("");
         } else {
