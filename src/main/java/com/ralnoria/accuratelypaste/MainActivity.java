@@ -502,6 +502,7 @@ public class MainActivity extends Activity {
 
             if (settings[1] != 1) {
                 switch_length_mode.setChecked(true); //设置半角全角
+                length_mode_x1 = 0;//全角字数
             }
         }
         return false;
