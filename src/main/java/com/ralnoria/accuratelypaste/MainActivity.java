@@ -245,7 +245,13 @@ public class MainActivity extends Activity {
                     //更改设置
                     String s = v.getText().toString();
                     Log.w("keycode","enter with "+ s);
-                    setClipSize(Integer.parseInt(s));
+                    int sizeNew = clip_size;// 空白、零、负数或者过大的输入保持原基准数
+                    try {
+                        sizeNew = Integer.parseInt(s);
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
+                    setClipSize(sizeNew > 0 ? sizeNew : clip_size);
                     return true;
                 }
                 return false;
@@ -333,7 +339,7 @@ public class MainActivity extends Activity {
     //判断分隔符，返回偏移量  [。？！…\s,，、.?!-~—]+
     private int findIndex(String str, boolean before_last) {
         //查找目标字符串距离字符串首或者末尾的距离
-        String s1 = "[。？！…\\s、，,\\.\\?\\!-\\—~]+";// 正则式
+        String s1 = "[。？！…\\s、，,\\.\\?\\!\\-\\—~]+";// 正则式
 
         String s = "";
         if (before_last) {
@@ -401,8 +407,8 @@ public class MainActivity extends Activity {
         StringBuffer str = new StringBuffer(v.getText().toString());
         v.requestFocus();// 获取焦点
         int start, end;
-        start = v.getSelectionStart();
-        end = v.getSelectionEnd();
+        start = Math.min(v.getSelectionStart(), v.getSelectionEnd());// 反向选择时起点在终点之后
+        end = Math.max(v.getSelectionStart(), v.getSelectionEnd());
         //删除,并更新显示
         v.setText(str.delete(start,end).toString());
         v.setSelection(start,start);
@@ -512,7 +518,11 @@ public class MainActivity extends Activity {
     public void onDestroy() { // 程序退出时调用,保存设置
         int[] settings = new int[2];
         settings[1] = length_mode_x1;
-        settings[0] = Integer.parseInt(edit_clip_size.getText().toString());
+        try {
+            settings[0] = Integer.parseInt(edit_clip_size.getText().toString());
+        } catch (NumberFormatException e) {// 输入框为空或者无法解析时保存当前基准数
+            settings[0] = clip_size;
+        }
         BlockStorage.saveObject(getApplicationContext(), "setting", settings);
         super.onDestroy();
     }

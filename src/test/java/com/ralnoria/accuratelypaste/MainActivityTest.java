@@ -176,6 +176,9 @@ public class MainActivityTest {
         assertSelection(main, 3, 9);
         activity.findViewById(R.id.btn_delete).performLongClick();
         assertBoxes("一二三", "");
+        main.setSelection(3, 1);
+        activity.findViewById(R.id.btn_delete).performLongClick();
+        assertBoxes("一", "");
     }
 
     @Test
@@ -198,6 +201,11 @@ public class MainActivityTest {
         edit(R.id.edit_clip_size).setText("30");
         edit(R.id.edit_clip_size).onEditorAction(EditorInfo.IME_ACTION_NEXT);
         edit(R.id.text_main).setText("a".repeat(60));
+        click(R.id.btn_clip);
+        assertBoxes("a".repeat(50), "a".repeat(10));
+        setClipSize("");
+        setClipSize("0");
+        assertEquals("50", text(R.id.edit_clip_size));
         click(R.id.btn_clip);
         assertBoxes("a".repeat(50), "a".repeat(10));
 
@@ -231,7 +239,9 @@ public class MainActivityTest {
         click(R.id.btn_clip);
         assertEquals(25, text(R.id.text_main).length());
 
+        edit(R.id.edit_clip_size).setText("");
         restart();
+        assertEquals("50", text(R.id.edit_clip_size));
         assertTrue(((ToggleButton) activity.findViewById(R.id.switch_length_mode)).isChecked());
     }
 
