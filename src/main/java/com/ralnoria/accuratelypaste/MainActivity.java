@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
         }
 
         if (init) {
-            String clip = getClicpBoard();  // 尝试自动从剪贴板读取数据
+            String clip = getClipBoard();  // 尝试自动从剪贴板读取数据
             if (clip.replaceAll("\\s", "").length() < 1) {  // 剪贴板内容为空
                 text_main.setText("本应用可以帮助你统计输入字数，快速切分文本。简单的操作说明：\n" +
                         "1.界面分为三个区域：最上方主要功能键，中部文本编辑区，下方字数统计设置。\n" +
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
              */
             @Override
             public boolean onLongClick(View v) {
-                reClip(getClicpBoard()); // 剪贴板
+                reClip(getClipBoard()); // 剪贴板
                 return true;
             }
         });
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
     }
 
     // 获取剪贴板内容
-    private String getClicpBoard() {
+    private String getClipBoard() {
         ClipboardManager clip_board = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         String clip = "";
         try {
