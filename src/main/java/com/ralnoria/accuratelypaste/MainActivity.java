@@ -137,8 +137,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final Button btn_clear = findViewById(R.id.btn_save);
-        btn_clear.setOnClickListener(new View.OnClickListener() {
+        btn_save.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -147,8 +146,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final Button recover = findViewById(R.id.btn_recover);
-        recover.setOnClickListener(new View.OnClickListener() {
+        btn_recover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String[] save_clips = (String[]) BlockStorage.getObject(getApplicationContext(), "clip_data");
@@ -166,7 +164,7 @@ public class MainActivity extends Activity {
         });
 
         // 长按载入按钮，应用把剪贴板内容重新切分到text_main和text_left中
-        recover.setOnLongClickListener(new View.OnLongClickListener() {
+        btn_recover.setOnLongClickListener(new View.OnLongClickListener() {
             /**
              * Called when a view has been clicked and held.
              *
