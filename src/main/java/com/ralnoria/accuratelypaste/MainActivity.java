@@ -48,7 +48,6 @@ public class MainActivity extends Activity {
 
         btn_clip = findViewById(R.id.btn_clip);
         btn_delete = findViewById(R.id.btn_delete);
-        btn_clip = findViewById(R.id.btn_clip);
         btn_save = findViewById(R.id.btn_save);
         btn_paste = findViewById(R.id.btn_paste);
         btn_recover = findViewById(R.id.btn_recover);
