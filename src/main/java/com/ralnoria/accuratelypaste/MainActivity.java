@@ -210,9 +210,9 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (focused_edit!=1) {
-                    selection_step =(4);
+                    selection_step = 4;
                 }
-                focused_edit = (1);
+                focused_edit = 1;
 
             }
         });
@@ -221,9 +221,9 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (focused_edit!=2) {
-                    selection_step =(4);
+                    selection_step = 4;
                 }
-                focused_edit=(2);
+                focused_edit = 2;
             }
         });
 
