@@ -425,15 +425,15 @@ public class MainActivity extends Activity {
             if (length_mode_x1 != 1) {
                 char[] t = clip.toCharArray();
                 int size = 0;
-                int isHanzi1 = 1;// 1为半角
+                int charWidth = 1;// 1为半角
                 for (int n = 0; n < t.length; n++) {// 汉字尝试
                     UnicodeBlock ub = UnicodeBlock.of(t[n]);
                     if (ub == UnicodeBlock.BASIC_LATIN
                             || ub == UnicodeBlock.LATIN_1_SUPPLEMENT)
-                        isHanzi1 = 1;
+                        charWidth = 1;
                     else
-                        isHanzi1 = 2;
-                    size += isHanzi1;
+                        charWidth = 2;
+                    size += charWidth;
                     if (size >= clip_size) {
                         text_main.setText(clip.substring(0, n + 1));
                         text_left.setText(clip.substring(n + 1));
